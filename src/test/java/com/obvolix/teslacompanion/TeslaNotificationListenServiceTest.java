@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeslaNotificationListenServiceTest {
+    private static final String TESLA = "com.teslamotors.tesla";
     private final PausedExecutorService executor = new PausedExecutorService();
     private final TeslaNotificationListenService service = Robolectric.setupService(TeslaNotificationListenService.class);
     private final NotificationManager manager = service.getSystemService(NotificationManager.class);
@@ -31,6 +32,7 @@ public class TeslaNotificationListenServiceTest {
     public void setUp() {
         ShadowWearable.reset();
         ShadowPausedAsyncTask.overrideExecutor(executor);
+        manager.notify(7, notification(true)); // a mirror posted earlier
     }
 
     private Notification notification(boolean ongoing, String... titles) {
@@ -66,7 +68,7 @@ public class TeslaNotificationListenServiceTest {
     public void mirrorsTheActionsToEachWatch() {
         ShadowWearable.connect("watch");
         Notification source = notification(true, "Lock", "Unlock");
-        Notification mirror = post("com.teslamotors.tesla", source);
+        Notification mirror = post(TESLA, source);
         assertEquals("[watch /show Lock||Unlock||]", ShadowWearable.messages.toString());
         assertSame(source.actions[1].actionIntent, TeslaNotificationListenService.actionIntents.get("Unlock"));
         assertTrue((mirror.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -74,5 +76,35 @@ public class TeslaNotificationListenServiceTest {
         NotificationChannel channel = manager.getNotificationChannel(mirror.getChannelId());
         assertEquals("all All actions " + NotificationManager.IMPORTANCE_MIN,
                 channel.getId() + " " + channel.getDescription() + " " + channel.getImportance());
+    }
+
+    @Test
+    public void withdrawsTheMirrorWithoutAWatchOrActions() {
+        assertNull(post(TESLA, notification(true, "Lock")));
+
+        setUp();
+        ShadowWearable.connect("watch");
+        ShadowWearable.failure = new IllegalStateException();
+        assertNull(post(TESLA, notification(true, "Lock")));
+
+        setUp();
+        ShadowWearable.connect("watch");
+        assertNull(post(TESLA, notification(true)));
+        assertEquals("[watch /show ]", ShadowWearable.messages.toString());
+    }
+
+    @Test
+    public void ignoresOtherPackagesAndTeslaNotificationsThatAreNotOngoing() {
+        post(TESLA, notification(false, "Lock"));
+        assertNotNull(post("com.example.other", notification(true, "Lock")));
+    }
+
+    @Test
+    public void catchesUpWhenTheListenerConnects() {
+        ShadowWearable.connect("watch");
+        shadowOf(service).addActiveNotification(TESLA, 3, notification(true, "Climate"));
+        service.onListenerConnected();
+        assertNotNull(runTasks(3));
+        assertEquals("[watch /show Climate||]", ShadowWearable.messages.toString());
     }
 }
