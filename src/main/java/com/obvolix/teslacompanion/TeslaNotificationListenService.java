@@ -28,8 +28,7 @@ public class TeslaNotificationListenService extends NotificationListenerService 
         super.onListenerConnected();
         // Handles notifications already showing at connect time, which onNotificationPosted never
         // reports.
-        StatusBarNotification[] barNotifications = getActiveNotifications();
-        for (StatusBarNotification sbn : barNotifications) {
+        for (StatusBarNotification sbn : getActiveNotifications()) {
             dealwithTeslaNotification(sbn);
         }
     }
