@@ -95,7 +95,7 @@ public class TeslaNotificationListenServiceTest {
 
     @Test
     public void ignoresOtherPackagesAndTeslaNotificationsThatAreNotOngoing() {
-        post(TESLA, notification(false, "Lock"));
+        assertNotNull(post(TESLA, notification(false, "Lock")));
         assertNotNull(post("com.example.other", notification(true, "Lock")));
     }
 
